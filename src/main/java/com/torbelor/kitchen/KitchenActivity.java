@@ -65,7 +65,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class KitchenActivity extends Activity {
-	private static final String HOST = "https://kitchen.example";
+	private static final String HOST = System.getProperty("kitchen.host", "https://kitchen.example");
 	private static final int INK = 0xff242120, MUTED = 0xff79736f, GRAY = 0xff5e5a58;
 	private static final int SOFT = 0xfff4f2ef, LINE = 0xffe3dfdc, PAPER = 0xffFAF9F7;
 	private static final int RED = 0xffAE0733, DISABLED = 0xffEFEDEA, CONTROL_BORDER = 0xffBDB7B3;
@@ -342,7 +342,7 @@ public class KitchenActivity extends Activity {
 				connection = (HttpURLConnection) new URL(HOST + "/api/kitchen/mobile/stream?stats=true&workflow=true&station_id=" + targetId).openConnection();
 				if (epoch != streamEpoch) return; streamConnection = connection; connection.setConnectTimeout(8000); connection.setReadTimeout(22000); connection.setInstanceFollowRedirects(false); connection.setRequestProperty("Accept", "text/event-stream"); connection.setRequestProperty("Cookie", sessionCookie);
 				int code = connection.getResponseCode(); if (code != 200) throw new ApiError(code);
-				try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) { String eventName = ""; for (String line; epoch == streamEpoch && (line = reader.readLine()) != null;) { if (line.startsWith("event: ")) eventName = line.substring(7); else if (line.startsWith("data: ")) { String json = line.substring(6); if (eventName.equals("unavailable")) throw new ApiError(Integer.parseInt(json)); if (eventName.equals("queue") || eventName.equals("ping")) { JSONObject update = new JSONObject(json); boolean replaceQueue = eventName.equals("queue"); handler.post(() -> applyStreamUpdate(epoch, targetId, update, replaceQueue)); delay = 500; } } } }
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) { String eventName = ""; for (String line; epoch == streamEpoch && (line = reader.readLine()) != null;) { if (line.startsWith("event: ")) eventName = line.substring(7); else if (line.startsWith("data: ")) { String json = line.substring(6); if (eventName.equals("unavailable")) throw new ApiError(Integer.parseInt(json)); if (eventName.equals("queue") || eventName.equals("ping")) { JSONObject update = new JSONObject(json); boolean replaceQueue = eventName.equals("queue"); handler.post(new KitchenActivityAction(this, epoch, targetId, update, replaceQueue)); delay = 500; } } } }
 			} catch (Exception e) { int code = e instanceof ApiError ? ((ApiError) e).code : 0;
 				if (code == 401 || code == 403 || code == 409) { handler.post(() -> { if (epoch == streamEpoch) expireSession(tr(code == 401 ? "登录已过期" : "此账号没有可用工作台")); }); return; }
 			} finally { if (connection != null) connection.disconnect(); if (streamConnection == connection) streamConnection = null; }
@@ -366,6 +366,9 @@ public class KitchenActivity extends Activity {
 		status();
 		if (replaceQueue) render();
 	}
+
+	static void $r8$lambda$W3S_2FBe1ZM1r0QYjvt5DiGbhWU(KitchenActivity activity, int epoch, int targetId, JSONObject update, boolean replaceQueue) { activity.applyStreamUpdate(epoch, targetId, update, replaceQueue); }
+	static void $r8$lambda$uue3SJbHDRurHFR_GClNlKqgFbg(KitchenActivity activity, int epoch, int targetId, JSONObject update, boolean replaceQueue) { activity.applyStreamUpdate(epoch, targetId, update, replaceQueue); }
 
 	private void offlineEmpty() {
 		if (cards == null) return;
@@ -526,7 +529,7 @@ public class KitchenActivity extends Activity {
 			clocks.add(refresh); refresh.run(); entry.addView(top); addNote(entry, line);
 			if (!making) {
 				Button start = button(tr("立即制作"), true); completionActions.add(start); gap(entry, 5); int position = index;
-				start.setOnClickListener(ignored -> { if (!canAct()) return; int[] picks = new int[lines.length()]; picks[position] = line.optInt("quantity"); submit(group, picks); });
+				start.setOnClickListener(new KitchenActivityClickListener(this, lines, position, line, group));
 				entry.addView(start, new LinearLayout.LayoutParams(-1, -2));
 			}
 			card.addView(entry, new LinearLayout.LayoutParams(-1, -2)); gap(card, 4);
@@ -537,6 +540,10 @@ public class KitchenActivity extends Activity {
 		weight(actions, byTable); space(actions, 6); weight(actions, finish); card.addView(actions);
 		finish.setOnClickListener(ignored -> { if (canAct()) confirmAll(group); });
 		byTable.setOnClickListener(ignored -> { if (canAct()) partial(group); });
+	}
+
+	static void $r8$lambda$5cmrW6xLr_Vp7tF18_Dlj4gZYrs(KitchenActivity activity, JSONArray lines, int position, JSONObject line, JSONObject group, View ignored) {
+		if (!activity.canAct()) return; int[] picks = new int[lines.length()]; picks[position] = line.optInt("quantity"); activity.submit(group, picks);
 	}
 
 	private LinearLayout tableTitle(JSONObject line, boolean addOn, int sp) {
