@@ -87,7 +87,7 @@ public class KitchenStart {
 					case "tap": report(tap(controller.get(), rest, 0)); break;
 					case "tap-nth": { String[] parts = rest.split(" ", 2); report(tap(controller.get(), parts[1], Integer.parseInt(parts[0]) - 1)); break; }
 					case "type": { String[] parts = rest.split(" ", 2); type(controller.get(), Integer.parseInt(parts[0]) - 1, parts.length > 1 ? parts[1] : ""); break; }
-					case "back": { Dialog dialog = ShadowDialog.getLatestDialog(); if (dialog != null && dialog.isShowing()) dialog.cancel(); else System.out.println("no sheet is open"); break; }
+					case "back": if (sheet() != null) sheet().cancel(); else System.out.println("no sheet is open"); break;
 					case "wait": readAt = System.currentTimeMillis() + (long) (Double.parseDouble(rest) * 1000); break;
 					case "restart": controller.pause().stop().destroy(); controller = Robolectric.buildActivity(KitchenActivity.class).setup(); shown = ""; break;
 					case "order": { String[] parts = rest.split("\\s+", 4); server.order(parts[0], parts[1].equals("-") ? "" : parts[1], Integer.parseInt(parts[2]), parts.length > 3 ? parts[3] : ""); break; }
@@ -104,26 +104,29 @@ public class KitchenStart {
 	private static void report(String refusal) { if (refusal != null) System.out.println(refusal); }
 
 	/** Drops the network at the server, or restores it and tells the registered default-network callbacks. */
-	private void network(boolean up) {
-		server.network(up);
-		if (!up) return;
-		ConnectivityManager manager = controller.get().getSystemService(ConnectivityManager.class);
+	private void network(boolean up) { server.network(up); if (up) networkAvailable(controller.get()); }
+
+	public static void networkAvailable(Activity activity) {
+		ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
 		for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) callback.onAvailable(manager.getActiveNetwork());
 	}
 
-	/** Lets the main looper run for the given time, as the clock moves on. */
+	/** Lets the main looper run for the given time in small slices, as the clock moves on, so that it takes posts from other threads as they come. */
 	public static void step(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+		for (long slice = Math.min(millis, 20), done = 0; done < millis; done += slice) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice));
+			try { Thread.sleep(slice); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
+		}
 	}
 
 	/** The visible views of the activity's window, then of the open sheet. */
 	public static List<View> views(Activity activity) {
 		List<View> views = new ArrayList<>(); collect(activity.getWindow().getDecorView(), views);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), views);
+		if (sheet() != null) collect(sheet().getWindow().getDecorView(), views);
 		return views;
 	}
+
+	private static Dialog sheet() { Dialog dialog = ShadowDialog.getLatestDialog(); return dialog != null && dialog.isShowing() ? dialog : null; }
 
 	private static void collect(View view, List<View> views) {
 		if (view.getVisibility() != View.VISIBLE) return;
@@ -137,10 +140,11 @@ public class KitchenStart {
 		return texts;
 	}
 
-	/** Taps the n-th (from 0) view showing the text, through its nearest clickable parent; returns why not, or null. */
+	/** Taps the n-th (from 0) view showing the text, on the open sheet if there is one, through its nearest clickable parent; returns why not, or null. */
 	public static String tap(Activity activity, String text, int nth) {
-		List<View> exact = new ArrayList<>(), starting = new ArrayList<>();
-		for (View view : views(activity)) if (view instanceof TextView && !(view instanceof EditText)) { String shown = ((TextView) view).getText().toString(); if (shown.equals(text)) exact.add(view); else if (shown.startsWith(text)) starting.add(view); }
+		List<View> exact = new ArrayList<>(), starting = new ArrayList<>(), touchable = new ArrayList<>();
+		if (sheet() == null) touchable = views(activity); else collect(sheet().getWindow().getDecorView(), touchable);
+		for (View view : touchable) if (view instanceof TextView && !(view instanceof EditText)) { String shown = ((TextView) view).getText().toString(); if (shown.equals(text)) exact.add(view); else if (shown.startsWith(text)) starting.add(view); }
 		List<View> found = exact.isEmpty() ? starting : exact;
 		if (nth >= found.size()) return "no such text: " + text;
 		View view = found.get(nth);
