@@ -463,7 +463,7 @@ public class KitchenActivity extends Activity {
 
 	private String tableKey(JSONObject line) {
 		if (!dineIn(line)) return line.optString("kind") + ":" + line.optString("number");
-		return line.optString("kind") + ":" + line.optString("table_name", line.optString("table"));
+		String tableName = line.optString("table_name").trim(); return line.optString("kind") + ":" + (tableName.isEmpty() ? line.optString("table").trim() : tableName);
 	}
 
 	private JSONObject filterGroup(JSONObject group) {

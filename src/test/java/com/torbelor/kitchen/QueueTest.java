@@ -10,9 +10,11 @@ import android.widget.ImageView;
 
 import com.torbelor.kitchen.stubs.KitchenStart;
 
+import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class QueueTest extends KitchenTestCase {
@@ -75,6 +77,19 @@ public class QueueTest extends KitchenTestCase {
 		assertTrue(waitUntil(() -> !texts().contains("麻婆豆腐"), 5000));
 		assertTrue(texts().containsAll(List.of("宫保鸡丁", "×1", "7 号桌")));
 		assertFalse(texts().contains("12 号桌"));
+	}
+
+	@Test public void tablesWithAnEmptyNameStayApart() throws Exception {
+		station();
+		String now = Instant.now().toString(), line = "{\"line_id\": \"%s\", \"version\": 1, \"quantity\": 1, \"kind\": \"dine_in\", \"table\": \"%s\", \"table_name\": \"\", \"number\": \"T-%s\", \"created\": \"" + now + "\"}";
+		JSONObject snapshot = new JSONObject("{\"server_time\": \"" + now + "\", \"groups\": [{\"name\": {\"zh\": \"宫保鸡丁\"}, \"quantity\": 2, \"lines\": ["
+				+ String.format(line, "a", "12", "0001") + ", " + String.format(line, "b", "7", "0002") + "]}], \"preparing\": [], \"completed\": [], \"completed_quantity\": 0}");
+		Field epoch = KitchenActivity.class.getDeclaredField("streamEpoch"); epoch.setAccessible(true);
+		new KitchenActivityAction(app(), epoch.getInt(app()), 3, snapshot, true).run();
+		assertTrue(texts().containsAll(List.of("12 号桌", "7 号桌")));
+		assertFalse(texts().contains("加单"));
+		tap("全部桌号"); waitFor("选择桌号"); tap("7 号桌");
+		assertEquals(1, count("立即制作"));
 	}
 
 	@Test public void theLanguageSwitchesAtOnceAndIsKept() {
