@@ -81,9 +81,8 @@ public class QueueTest extends KitchenTestCase {
 
 	@Test public void tablesWithAnEmptyNameStayApart() throws Exception {
 		station();
-		String now = Instant.now().toString(), line = "{\"line_id\": \"%s\", \"version\": 1, \"quantity\": 1, \"kind\": \"dine_in\", \"table\": \"%s\", \"table_name\": \"\", \"number\": \"T-%s\", \"created\": \"" + now + "\"}";
-		JSONObject snapshot = new JSONObject("{\"server_time\": \"" + now + "\", \"groups\": [{\"name\": {\"zh\": \"宫保鸡丁\"}, \"quantity\": 2, \"lines\": ["
-				+ String.format(line, "a", "12", "0001") + ", " + String.format(line, "b", "7", "0002") + "]}], \"preparing\": [], \"completed\": [], \"completed_quantity\": 0}");
+		JSONObject snapshot = new JSONObject("{'groups': [{'name': {'zh': '宫保鸡丁'}, 'quantity': 2, 'lines': ["
+				+ "{'line_id': 'a', 'quantity': 1, 'kind': 'dine_in', 'table': '12', 'table_name': ''}, {'line_id': 'b', 'quantity': 1, 'kind': 'dine_in', 'table': '7', 'table_name': ''}]}]}");
 		Field epoch = KitchenActivity.class.getDeclaredField("streamEpoch"); epoch.setAccessible(true);
 		new KitchenActivityAction(app(), epoch.getInt(app()), 3, snapshot, true).run();
 		assertTrue(texts().containsAll(List.of("12 号桌", "7 号桌")));
