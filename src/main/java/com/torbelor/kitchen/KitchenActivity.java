@@ -367,8 +367,7 @@ public class KitchenActivity extends Activity {
 		if (replaceQueue) render();
 	}
 
-	static void $r8$lambda$W3S_2FBe1ZM1r0QYjvt5DiGbhWU(KitchenActivity activity, int epoch, int targetId, JSONObject update, boolean replaceQueue) { activity.applyStreamUpdate(epoch, targetId, update, replaceQueue); }
-	static void $r8$lambda$uue3SJbHDRurHFR_GClNlKqgFbg(KitchenActivity activity, int epoch, int targetId, JSONObject update, boolean replaceQueue) { activity.applyStreamUpdate(epoch, targetId, update, replaceQueue); }
+	static void applyStreamUpdate(KitchenActivity activity, int epoch, int targetId, JSONObject update, boolean replaceQueue) { activity.applyStreamUpdate(epoch, targetId, update, replaceQueue); }
 
 	private void offlineEmpty() {
 		if (cards == null) return;
@@ -542,7 +541,7 @@ public class KitchenActivity extends Activity {
 		byTable.setOnClickListener(ignored -> { if (canAct()) partial(group); });
 	}
 
-	static void $r8$lambda$5cmrW6xLr_Vp7tF18_Dlj4gZYrs(KitchenActivity activity, JSONArray lines, int position, JSONObject line, JSONObject group, View ignored) {
+	static void startNow(KitchenActivity activity, JSONArray lines, int position, JSONObject line, JSONObject group, View ignored) {
 		if (!activity.canAct()) return; int[] picks = new int[lines.length()]; picks[position] = line.optInt("quantity"); activity.submit(group, picks);
 	}
 

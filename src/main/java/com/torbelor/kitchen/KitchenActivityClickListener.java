@@ -10,24 +10,24 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class KitchenActivityClickListener implements View.OnClickListener {
-    public final /* synthetic */ KitchenActivity f$0;
-    public final /* synthetic */ JSONArray f$1;
-    public final /* synthetic */ int f$2;
-    public final /* synthetic */ JSONObject f$3;
-    public final /* synthetic */ JSONObject f$4;
+    public final KitchenActivity activity;
+    public final JSONArray lines;
+    public final int position;
+    public final JSONObject line;
+    public final JSONObject group;
 
-    public /* synthetic */ KitchenActivityClickListener(KitchenActivity kitchenActivity, JSONArray jSONArray, int i, JSONObject jSONObject, JSONObject jSONObject2) {
-        this.f$0 = kitchenActivity;
-        this.f$1 = jSONArray;
-        this.f$2 = i;
-        this.f$3 = jSONObject;
-        this.f$4 = jSONObject2;
+    public KitchenActivityClickListener(KitchenActivity activity, JSONArray lines, int position, JSONObject line, JSONObject group) {
+        this.activity = activity;
+        this.lines = lines;
+        this.position = position;
+        this.line = line;
+        this.group = group;
     }
 
     @Override
     public final void onClick(View view) {
         // The values are fixed at construction, so every click passes the same references, with
         // the clicked view added as the last argument.
-        KitchenActivity.$r8$lambda$5cmrW6xLr_Vp7tF18_Dlj4gZYrs(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, view);
+        KitchenActivity.startNow(this.activity, this.lines, this.position, this.line, this.group, view);
     }
 }
