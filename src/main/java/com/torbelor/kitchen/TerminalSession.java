@@ -60,15 +60,15 @@ final class TerminalSession {
         return generator.generateKey();
     }
 
-    static synchronized void save(Context context, String relayToken,
-            String deviceId, String name) {
+    static synchronized void save(Context context, String cookie,
+            String csrf, String name) {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is supplied, so the cipher generates a fresh one that is read back below.
             cipher.init(Cipher.ENCRYPT_MODE, key(true));
             byte[] encrypted = cipher.doFinal(new JSONArray()
-                    .put(relayToken)
-                    .put(deviceId)
+                    .put(cookie)
+                    .put(csrf)
                     .put(name)
                     .toString()
                     .getBytes(StandardCharsets.UTF_8));
