@@ -216,7 +216,7 @@ public class KitchenActivity extends Activity {
 		stopStream(); stationId = 0; online = false; signature = ""; lastSync = 0; base();
 		LinearLayout brand = row(); pad(brand, 15, 0, 15, 0); brand.setBackgroundColor(0xffffffff); weight(brand, text("NORTHWIND", 14, INK, true)); brand.addView(languageButton()); root.addView(brand, new LinearLayout.LayoutParams(-1, dp(53))); divider(root);
 		ScrollView scroll = new ScrollView(this); scroll.setFillViewport(false); scroll.setVerticalScrollBarEnabled(false); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); LinearLayout body = column(); pad(body, 24, 44, 24, 24); body.setGravity(Gravity.CENTER_HORIZONTAL); scroll.addView(body);
-		FrameLayout iconFrame = new FrameLayout(this); FrameLayout.LayoutParams panda = new FrameLayout.LayoutParams(dp(82), dp(86), Gravity.CENTER); iconFrame.addView(panda(), panda); body.addView(iconFrame, new LinearLayout.LayoutParams(dp(96), dp(96))); gap(body, 17);
+		FrameLayout iconFrame = new FrameLayout(this); iconFrame.addView(panda(), new FrameLayout.LayoutParams(dp(82), dp(86), Gravity.CENTER)); body.addView(iconFrame, new LinearLayout.LayoutParams(dp(96), dp(96))); gap(body, 17);
 		TextView heading = text(tr("后厨工作台"), 31, INK, true); heading.setGravity(Gravity.CENTER); body.addView(heading, new LinearLayout.LayoutParams(-1, -2)); gap(body, 8);
 		TextView hint = text(tr("使用工作台账号登录"), 15, GRAY, false); hint.setGravity(Gravity.CENTER); body.addView(hint, new LinearLayout.LayoutParams(-1, -2)); gap(body, 27);
 		EditText username = loginField(body, tr("工作台账号"), savedUsername, false); draftUsername = username; gap(body, 13); EditText password = loginField(body, tr("密码"), "", true); gap(body, 12);
@@ -395,7 +395,7 @@ public class KitchenActivity extends Activity {
 		JSONArray items = stageItems();
 		String filterKey = selectedTable == null ? "" : tableKey(selectedTable);
 		// Skip rebuilding the cards when neither the filter nor the shown content changed.
-		String next = filterKey + "\u0001" + String.valueOf(showStats && stats != null ? (Object) stats : (Object) items);
+		String next = filterKey + "\u0001" + String.valueOf(showStats && stats != null ? stats : items);
 		if (next.equals(signature)) return;
 		signature = next; int scrollY = scroll.getScrollY();
 		cards.removeAllViews(); clocks.clear(); completionActions.clear();
