@@ -1,5 +1,8 @@
 package com.torbelor.kitchen;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -7,6 +10,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -18,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -181,7 +186,7 @@ public class KitchenActivity extends Activity {
 		TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color); view.setIncludeFontPadding(false);
 		if (bold) view.setTypeface(null, Typeface.BOLD); return view;
 	}
-	private void weight(LinearLayout parent, View child) { parent.addView(child, new LinearLayout.LayoutParams(0, -2, 1)); }
+	private void weight(LinearLayout parent, View child) { parent.addView(child, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); }
 	private void gap(LinearLayout parent, int height) { parent.addView(new Space(this), new LinearLayout.LayoutParams(1, dp(height))); }
 	private void space(LinearLayout parent, int width) { parent.addView(new Space(this), new LinearLayout.LayoutParams(dp(width), 1)); }
 	private void pad(View view, int left, int top, int right, int bottom) { view.setPadding(dp(left), dp(top), dp(right), dp(bottom)); }
@@ -210,18 +215,18 @@ public class KitchenActivity extends Activity {
 
 	private ImageView panda() { ImageView icon = new ImageView(this); icon.setImageResource(R.drawable.panda); icon.setScaleType(ImageView.ScaleType.FIT_CENTER); icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); return icon; }
 
-	private void divider(LinearLayout parent) { View line = new View(this); line.setBackgroundColor(LINE); parent.addView(line, new LinearLayout.LayoutParams(-1, dp(1))); }
+	private void divider(LinearLayout parent) { View line = new View(this); line.setBackgroundColor(LINE); parent.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1))); }
 	private void loginScreen(String error) { loginScreen(error, getPreferences(MODE_PRIVATE).getString("username", "")); }
 	private void loginScreen(String error, String savedUsername) {
 		stopStream(); stationId = 0; online = false; signature = ""; lastSync = 0; base();
-		LinearLayout brand = row(); pad(brand, 15, 0, 15, 0); brand.setBackgroundColor(0xffffffff); weight(brand, text("NORTHWIND", 14, INK, true)); brand.addView(languageButton()); root.addView(brand, new LinearLayout.LayoutParams(-1, dp(53))); divider(root);
-		ScrollView scroll = new ScrollView(this); scroll.setFillViewport(false); scroll.setVerticalScrollBarEnabled(false); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); LinearLayout body = column(); pad(body, 24, 44, 24, 24); body.setGravity(Gravity.CENTER_HORIZONTAL); scroll.addView(body);
+		LinearLayout brand = row(); pad(brand, 15, 0, 15, 0); brand.setBackgroundColor(0xffffffff); weight(brand, text("NORTHWIND", 14, INK, true)); brand.addView(languageButton()); root.addView(brand, new LinearLayout.LayoutParams(MATCH_PARENT, dp(53))); divider(root);
+		ScrollView scroll = new ScrollView(this); scroll.setFillViewport(false); scroll.setVerticalScrollBarEnabled(false); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); LinearLayout body = column(); pad(body, 24, 44, 24, 24); body.setGravity(Gravity.CENTER_HORIZONTAL); scroll.addView(body);
 		FrameLayout iconFrame = new FrameLayout(this); iconFrame.addView(panda(), new FrameLayout.LayoutParams(dp(82), dp(86), Gravity.CENTER)); body.addView(iconFrame, new LinearLayout.LayoutParams(dp(96), dp(96))); gap(body, 17);
-		TextView heading = text(tr("后厨工作台"), 31, INK, true); heading.setGravity(Gravity.CENTER); body.addView(heading, new LinearLayout.LayoutParams(-1, -2)); gap(body, 8);
-		TextView hint = text(tr("使用工作台账号登录"), 15, GRAY, false); hint.setGravity(Gravity.CENTER); body.addView(hint, new LinearLayout.LayoutParams(-1, -2)); gap(body, 27);
+		TextView heading = text(tr("后厨工作台"), 31, INK, true); heading.setGravity(Gravity.CENTER); body.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(body, 8);
+		TextView hint = text(tr("使用工作台账号登录"), 15, GRAY, false); hint.setGravity(Gravity.CENTER); body.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(body, 27);
 		EditText username = loginField(body, tr("工作台账号"), savedUsername, false); draftUsername = username; gap(body, 13); EditText password = loginField(body, tr("密码"), "", true); gap(body, 12);
-		TextView notice = text(error, 14, RED, true); notice.setVisibility(error.isEmpty() ? View.GONE : View.VISIBLE); body.addView(notice, new LinearLayout.LayoutParams(-1, -2)); gap(body, 9);
-		Button enter = button(tr("登录"), true); enter.setMinimumHeight(dp(52)); body.addView(enter, new LinearLayout.LayoutParams(-1, -2));
+		TextView notice = text(error, 14, RED, true); notice.setVisibility(error.isEmpty() ? View.GONE : View.VISIBLE); body.addView(notice, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(body, 9);
+		Button enter = button(tr("登录"), true); enter.setMinimumHeight(dp(52)); body.addView(enter, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		body.setDefaultFocusHighlightEnabled(false); body.setFocusableInTouchMode(true); body.requestFocus();
 		View.OnClickListener login = ignored -> {
 			String name = username.getText().toString().trim(), secret = password.getText().toString();
@@ -240,7 +245,7 @@ public class KitchenActivity extends Activity {
 		LinearLayout field = column(); pad(field, 13, 9, 13, 7); field.setMinimumHeight(dp(68)); field.setBackground(rounded(0xffffffff, CONTROL_BORDER, 11));
 		TextView caption = text(label, 13, GRAY, false); field.addView(caption); LinearLayout line = row(); EditText input = new EditText(this); input.setId(View.generateViewId()); caption.setLabelFor(input.getId()); input.setSingleLine(true); input.setTextColor(INK); input.setTextSize(17); input.setHintTextColor(GRAY); input.setImeOptions(password ? EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT); input.setInputType(password ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		input.setBackground(null); pad(input, 0, 0, 0, 0); input.setIncludeFontPadding(false); input.setMinimumHeight(dp(35)); input.setText(value);
-		if (password) input.setHint(tr("输入密码")); weight(line, input); field.addView(line); parent.addView(field, new LinearLayout.LayoutParams(-1, -2));
+		if (password) input.setHint(tr("输入密码")); weight(line, input); field.addView(line); parent.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		field.setOnClickListener(ignored -> { input.requestFocus(); ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(input, 0); }); return input;
 	}
 
@@ -291,35 +296,35 @@ public class KitchenActivity extends Activity {
 	private void accountDialog() {
 		Sheet sheet = new Sheet(tr("退出并切换账号？"), tr("退出后回到登录页。"));
 		LinearLayout context = column(); pad(context, 12, 13, 12, 13); context.setBackground(bg(SOFT, 0)); context.addView(text(stationTitle(), 17, INK, true)); gap(context, 4);
-		context.addView(text(tr("当前账号") + " " + account, 13, GRAY, false)); sheet.body.addView(context, new LinearLayout.LayoutParams(-1, -2));
+		context.addView(text(tr("当前账号") + " " + account, 13, GRAY, false)); sheet.body.addView(context, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		Button cancel = sheetButton(tr("继续使用"), false), leave = sheetButton(tr("退出登录"), true); sheet.addFooter(cancel, leave, sheet::dismiss, () -> { sheet.dismiss(); logoutToLogin(""); }, false); sheet.show();
 	}
 
 	private Button tab(String title, boolean selected) {
-		Button button = button(title, false); button.setBackground(tappable(0xffffffff, 0, 0)); button.setTextColor(selected ? RED : GRAY); pad(button, 2, 1, 2, 1); button.setSingleLine(); button.setAutoSizeTextTypeUniformWithConfiguration(10, 17, 1, 2); return button;
+		Button button = button(title, false); button.setBackground(tappable(0xffffffff, 0, 0)); button.setTextColor(selected ? RED : GRAY); pad(button, 2, 1, 2, 1); button.setSingleLine(); button.setAutoSizeTextTypeUniformWithConfiguration(10, 17, 1, TypedValue.COMPLEX_UNIT_SP); return button;
 	}
-	private void addTab(LinearLayout parent, Button button, boolean selected) { LinearLayout box = column(); box.addView(button, new LinearLayout.LayoutParams(-1, dp(44))); View line = new View(this); line.setBackgroundColor(selected ? RED : 0); box.addView(line, new LinearLayout.LayoutParams(-1, dp(3))); weight(parent, box); }
+	private void addTab(LinearLayout parent, Button button, boolean selected) { LinearLayout box = column(); box.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44))); View line = new View(this); line.setBackgroundColor(selected ? RED : Color.TRANSPARENT); box.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3))); weight(parent, box); }
 
 	private void selectStage(int stage) { making = stage == 1; completed = stage == 2; showStats = false; selectedTable = null; historyLimit = 20; signature = ""; screen(); render(); }
 
 	private void screen() {
 		base(); draftUsername = null; LinearLayout header = row(), identity = row(), title = column(); header.setBackgroundColor(0xffffffff); pad(header, 9, 0, 11, 0);
 		identity.addView(panda(), new LinearLayout.LayoutParams(dp(33), dp(34))); space(identity, 6); TextView name = text(stationTitle(), 18, INK, true); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END); title.addView(name);
-		LinearLayout meta = row(); TextView accountText = text(tr("当前账号") + " " + account, 12, GRAY, false); accountText.setMaxLines(1); accountText.setEllipsize(TextUtils.TruncateAt.END); meta.addView(accountText, new LinearLayout.LayoutParams(-2, -2)); space(meta, 8);
-		connection = text("", 11, GRAY, false); connection.setMaxLines(1); connection.setEllipsize(TextUtils.TruncateAt.END); meta.addView(connection, new LinearLayout.LayoutParams(0, -2, 1)); title.addView(meta);
-		identity.addView(title, new LinearLayout.LayoutParams(0, -2, 1)); identity.setMinimumHeight(dp(48)); identity.setBackground(tappable(0xffffffff, 0, 7)); identity.setOnClickListener(ignored -> accountDialog()); header.addView(identity, new LinearLayout.LayoutParams(0, -2, 1)); space(header, 4); header.addView(languageButton()); root.addView(header, new LinearLayout.LayoutParams(-1, -2)); divider(root);
+		LinearLayout meta = row(); TextView accountText = text(tr("当前账号") + " " + account, 12, GRAY, false); accountText.setMaxLines(1); accountText.setEllipsize(TextUtils.TruncateAt.END); meta.addView(accountText, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); space(meta, 8);
+		connection = text("", 11, GRAY, false); connection.setMaxLines(1); connection.setEllipsize(TextUtils.TruncateAt.END); meta.addView(connection, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); title.addView(meta);
+		identity.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); identity.setMinimumHeight(dp(48)); identity.setBackground(tappable(0xffffffff, 0, 7)); identity.setOnClickListener(ignored -> accountDialog()); header.addView(identity, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); space(header, 4); header.addView(languageButton()); root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); divider(root);
 		LinearLayout tabs = row(); tabs.setBackgroundColor(0xffffffff); pad(tabs, 12, 0, 12, 0); pendingTab = tab(tr("已点单"), !completed && !making); makingTab = tab(tr("制作中"), making); doneTab = tab(tr("已完成"), completed);
 		addTab(tabs, pendingTab, !completed && !making); addTab(tabs, makingTab, making); addTab(tabs, doneTab, completed); root.addView(tabs); divider(root);
 		pendingTab.setOnClickListener(ignored -> selectStage(0)); makingTab.setOnClickListener(ignored -> selectStage(1)); doneTab.setOnClickListener(ignored -> selectStage(2));
 
 		LinearLayout filter = row(); pad(filter, 14, 0, 14, 0); tableFilter = button("", false); tableFilter.setMinHeight(0); tableFilter.setMinimumHeight(0);
 		tableFilter.setTextSize(13); tableFilter.setTextColor(GRAY); pad(tableFilter, 0, 3, 8, 3); tableFilter.setMaxWidth(dp(140)); tableFilter.setMaxLines(1);
-		tableFilter.setEllipsize(TextUtils.TruncateAt.END); tableFilter.setContentDescription(tr("选择桌号")); tableFilter.setBackground(tappable(PAPER, 0, 5)); tableFilter.setVisibility(showStats ? View.GONE : View.VISIBLE); tableFilter.setOnClickListener(ignored -> showTables()); filter.addView(tableFilter, new LinearLayout.LayoutParams(-2, dp(44)));
+		tableFilter.setEllipsize(TextUtils.TruncateAt.END); tableFilter.setContentDescription(tr("选择桌号")); tableFilter.setBackground(tappable(PAPER, 0, 5)); tableFilter.setVisibility(showStats ? View.GONE : View.VISIBLE); tableFilter.setOnClickListener(ignored -> showTables()); filter.addView(tableFilter, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)));
 		subtitle = text("", 13, GRAY, true); subtitle.setGravity(Gravity.END); subtitle.setMaxLines(2); weight(filter, subtitle);
-		if (completed) { Button stats = button(tr(showStats ? "完成明细" : "统计"), false); stats.setTextSize(14); pad(stats, 8, 1, 8, 1); stats.setTextColor(RED); stats.setBackground(tappable(PAPER, 0, 5)); stats.setOnClickListener(ignored -> { showStats = !showStats; signature = ""; screen(); render(); }); filter.addView(stats, new LinearLayout.LayoutParams(-2, dp(44))); }
-		root.addView(filter, new LinearLayout.LayoutParams(-1, dp(44)));
+		if (completed) { Button stats = button(tr(showStats ? "完成明细" : "统计"), false); stats.setTextSize(14); pad(stats, 8, 1, 8, 1); stats.setTextColor(RED); stats.setBackground(tappable(PAPER, 0, 5)); stats.setOnClickListener(ignored -> { showStats = !showStats; signature = ""; screen(); render(); }); filter.addView(stats, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44))); }
+		root.addView(filter, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
 
-		scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false); cards = column(); pad(cards, 12, 0, 12, 8); scroll.addView(cards); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); status();
+		scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false); cards = column(); pad(cards, 12, 0, 12, 8); scroll.addView(cards); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); status();
 	}
 
 	private void status() {
@@ -419,12 +424,12 @@ public class KitchenActivity extends Activity {
 		LinearLayout box = column(); box.setGravity(Gravity.CENTER_HORIZONTAL); pad(box, 12, 64, 12, 12);
 		TextView heading = text(tr(completed ? "暂无完成记录" : making ? "暂无制作中的菜品" : "暂无待做菜品"), 22, INK, true); heading.setGravity(Gravity.CENTER); box.addView(heading); gap(box, 9);
 		String hint = making ? tr("点「立即制作」后，菜品会移到这里。") : completed ? tr("做好后的记录会显示在这里。") : tr(selectedTable == null ? "新订单分到本台后，会自动显示在这里。" : "当前桌号没有待做菜品。");
-		TextView detail = text(hint, 14, GRAY, false); detail.setGravity(Gravity.CENTER); box.addView(detail); cards.addView(box, new LinearLayout.LayoutParams(-1, -2));
+		TextView detail = text(hint, 14, GRAY, false); detail.setGravity(Gravity.CENTER); box.addView(detail); cards.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 	}
 
 	private LinearLayout card() {
 		LinearLayout box = column(); pad(box, 9, 9, 9, 8); box.setBackground(rounded(0xffffffff, LINE, 15));
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(10); cards.addView(box, params); return box;
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.bottomMargin = dp(10); cards.addView(box, params); return box;
 	}
 
 	private String name(JSONObject item) {
@@ -529,9 +534,9 @@ public class KitchenActivity extends Activity {
 			if (!making) {
 				Button start = button(tr("立即制作"), true); completionActions.add(start); gap(entry, 5); int position = index;
 				start.setOnClickListener(new KitchenActivityClickListener(this, lines, position, line, group));
-				entry.addView(start, new LinearLayout.LayoutParams(-1, -2));
+				entry.addView(start, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			}
-			card.addView(entry, new LinearLayout.LayoutParams(-1, -2)); gap(card, 4);
+			card.addView(entry, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(card, 4);
 		}
 		if (!making) return;
 		LinearLayout actions = row(); Button byTable = button(tr("按桌完成"), false), finish = button(tr("已完成"), true);
@@ -547,8 +552,8 @@ public class KitchenActivity extends Activity {
 
 	private LinearLayout tableTitle(JSONObject line, boolean addOn, int sp) {
 		LinearLayout box = row(); TextView label = text(tableLabel(line), sp, INK, true); label.setMaxLines(3); label.setEllipsize(TextUtils.TruncateAt.END);
-		if (addOn) { box.addView(label, new LinearLayout.LayoutParams(-2, -2, 1)); space(box, 6); box.addView(text(tr("加单"), 11, GRAY, true)); }
-		else box.addView(label, new LinearLayout.LayoutParams(-1, -2));
+		if (addOn) { box.addView(label, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, 1)); space(box, 6); box.addView(text(tr("加单"), 11, GRAY, true)); }
+		else box.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		return box;
 	}
 
@@ -560,7 +565,7 @@ public class KitchenActivity extends Activity {
 	private void summary(LinearLayout parent, JSONObject group, String detail) {
 		LinearLayout box = row(); pad(box, 8, 8, 8, 8); box.setBackground(rounded(SOFT, LINE, 12)); box.addView(photo(group, 8), new LinearLayout.LayoutParams(dp(52), dp(52))); space(box, 10);
 		LinearLayout info = column(); info.addView(text(name(group), 18, INK, true)); gap(info, 4); info.addView(text(detail, 13, GRAY, true)); weight(box, info);
-		parent.addView(box, new LinearLayout.LayoutParams(-1, -2)); gap(parent, 10);
+		parent.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(parent, 10);
 	}
 
 	private void confirmAll(JSONObject group) {
@@ -574,7 +579,7 @@ public class KitchenActivity extends Activity {
 			JSONObject line = lines.optJSONObject(index);
 			LinearLayout entry = row(); pad(entry, 9, 10, 9, 10); entry.setMinimumHeight(dp(64));
 			weight(entry, tableTitle(line, dineIn(line) && !seen.add(tableKey(line)), 19)); space(entry, 5);
-			entry.addView(text(portions(line.optInt("quantity")), 19, INK, true)); sheet.body.addView(entry, new LinearLayout.LayoutParams(-1, -2));
+			entry.addView(text(portions(line.optInt("quantity")), 19, INK, true)); sheet.body.addView(entry, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			if (index < lines.length() - 1) divider(sheet.body);
 		}
 		sheet.addFooter(sheetButton(tr("返回"), false), sheetButton(confirmLabel(total), true), sheet::dismiss, () -> { if (canAct()) { sheet.dismiss(); submit(group, null); } }, false); sheet.show();
@@ -629,9 +634,9 @@ public class KitchenActivity extends Activity {
 		JSONArray sent = request.optJSONArray("portions"); int total = 0;
 		if (sent != null) for (int index = 0; index < sent.length(); index++) total += sent.optJSONObject(index).optInt("quantity");
 		if (completionItem != null) summary(sheet.body, completionItem, tr("本次提交") + " " + portions(total));
-		else { TextView notice = text(tr("本次提交") + " " + portions(total), 17, INK, true); pad(notice, 12, 13, 12, 13); notice.setBackground(bg(SOFT, LINE)); sheet.body.addView(notice, new LinearLayout.LayoutParams(-1, -2)); gap(sheet.body, 9); }
+		else { TextView notice = text(tr("本次提交") + " " + portions(total), 17, INK, true); pad(notice, 12, 13, 12, 13); notice.setBackground(bg(SOFT, LINE)); sheet.body.addView(notice, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(sheet.body, 9); }
 		LinearLayout note = column(); pad(note, 11, 11, 10, 11); note.setBackground(rounded(SOFT, LINE, 11)); note.addView(text(tr("可安全重试"), 16, INK, true)); gap(note, 4);
-		note.addView(text(tr("请重试核对。重复提交不会重复计数。"), 13, GRAY, false)); sheet.body.addView(note, new LinearLayout.LayoutParams(-1, -2));
+		note.addView(text(tr("请重试核对。重复提交不会重复计数。"), 13, GRAY, false)); sheet.body.addView(note, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		sheet.addFooter(sheetButton(tr("刷新队列核对"), false), sheetButton(tr("重试提交"), true), () -> { sheet.dismiss(); restartConnection(); }, () -> { sheet.dismiss(); sendCompletion(request, attempt + 1); }, true); sheet.show();
 	}
 
@@ -676,24 +681,24 @@ public class KitchenActivity extends Activity {
 		for (int index = 0; index < 3; index++) {
 			if (index > 0) { View split = new View(this); split.setBackgroundColor(LINE); totals.addView(split, new LinearLayout.LayoutParams(dp(1), dp(45))); }
 			LinearLayout cell = column(); cell.setGravity(Gravity.CENTER);
-			TextView label = text(tr(labels[index]), 13, GRAY, true); label.setGravity(Gravity.CENTER); cell.addView(label, new LinearLayout.LayoutParams(-1, -2)); gap(cell, 4);
-			TextView value = fixedDigits(Long.toString(stats.optLong(keys[index])), 31, INK); value.setGravity(Gravity.CENTER); cell.addView(value, new LinearLayout.LayoutParams(-1, -2)); weight(totals, cell);
+			TextView label = text(tr(labels[index]), 13, GRAY, true); label.setGravity(Gravity.CENTER); cell.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(cell, 4);
+			TextView value = fixedDigits(Long.toString(stats.optLong(keys[index])), 31, INK); value.setGravity(Gravity.CENTER); cell.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); weight(totals, cell);
 		}
-		cards.addView(totals, new LinearLayout.LayoutParams(-1, -2)); gap(cards, 17);
+		cards.addView(totals, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(cards, 17);
 		JSONArray items = stats.optJSONArray("items"); int itemCount = items == null ? 0 : items.length();
 		LinearLayout heading = row(); weight(heading, text(tr("菜品明细"), 17, INK, true));
 		TextView unit = text(String.format(Locale.ROOT, tr("本台 %d 道 · 单位 份"), itemCount), 12, GRAY, false); unit.setGravity(Gravity.END); weight(heading, unit); cards.addView(heading); gap(cards, 9);
-		LinearLayout table = column(); table.setBackground(rounded(0xffffffff, LINE, 12)); table.setClipToOutline(true); cards.addView(table, new LinearLayout.LayoutParams(-1, -2));
+		LinearLayout table = column(); table.setBackground(rounded(0xffffffff, LINE, 12)); table.setClipToOutline(true); cards.addView(table, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		LinearLayout header = row(); pad(header, 10, 4, 10, 4); header.setMinimumHeight(dp(33)); header.setBackgroundColor(SOFT); weight(header, text(tr("菜品"), 12, GRAY, true));
 		for (int index = 0; index < 3; index++) statisticsCell(header, tr(labels[index]), true, false);
-		table.addView(header, new LinearLayout.LayoutParams(-1, -2));
+		table.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		for (int index = 0; index < itemCount; index++) {
 			JSONObject item = items.optJSONObject(index); if (item == null) continue;
 			divider(table); LinearLayout entry = row(); pad(entry, 10, 8, 10, 8); entry.setMinimumHeight(dp(61));
 			LinearLayout dish = row(); dish.addView(photo(item, 6), new LinearLayout.LayoutParams(dp(40), dp(40))); space(dish, 8);
 			TextView dishName = text(name(item), 14, INK, true); pad(dishName, 0, 0, 3, 0); weight(dish, dishName); weight(entry, dish);
 			for (int slot = 0; slot < 3; slot++) { long value = item.optLong(keys[slot]); statisticsCell(entry, Long.toString(value), false, value == 0); }
-			table.addView(entry, new LinearLayout.LayoutParams(-1, -2));
+			table.addView(entry, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		}
 		if (itemCount == 0) { TextView none = text(tr("暂无完成记录"), 14, GRAY, false); pad(none, 10, 14, 10, 14); table.addView(none); }
 	}
@@ -702,8 +707,8 @@ public class KitchenActivity extends Activity {
 		TextView cell = header ? text(value, 12, GRAY, true) : fixedDigits(value, 20, zero ? MUTED : INK);
 		cell.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); pad(cell, 3, 0, 2, 0);
 		float width = getResources().getConfiguration().screenWidthDp <= 340 ? 42 : 51;
-		if (!header) { cell.setMaxLines(1); cell.setAutoSizeTextTypeUniformWithConfiguration(10, 20, 1, 2); }
-		parent.addView(cell, new LinearLayout.LayoutParams(dp(width), header ? -2 : dp(34)));
+		if (!header) { cell.setMaxLines(1); cell.setAutoSizeTextTypeUniformWithConfiguration(10, 20, 1, TypedValue.COMPLEX_UNIT_SP); }
+		parent.addView(cell, new LinearLayout.LayoutParams(dp(width), header ? WRAP_CONTENT : dp(34)));
 	}
 
 	private void historyCard(JSONObject group) {
@@ -715,7 +720,7 @@ public class KitchenActivity extends Activity {
 			LinearLayout info = column(); info.addView(text(tableLabel(table), 20, INK, true)); gap(info, 3); info.addView(text(lineDetail(table), 13, GRAY, true)); weight(entry, info);
 			LinearLayout finished = column(); finished.setGravity(Gravity.END); finished.addView(text(tr("完成时间"), 11, GRAY, true));
 			finished.addView(fixedDigits(formatTime(parse(group.optString("created"))), 24, INK)); entry.addView(finished);
-			card.addView(entry, new LinearLayout.LayoutParams(-1, -2)); gap(card, 4);
+			card.addView(entry, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(card, 4);
 		}
 	}
 
@@ -744,7 +749,7 @@ public class KitchenActivity extends Activity {
 
 	private void closeOverlay() { if (overlay != null) { Dialog open = overlay; overlay = null; open.dismiss(); } }
 
-	private LinearLayout.LayoutParams choiceParams() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(7); return params; }
+	private LinearLayout.LayoutParams choiceParams() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.bottomMargin = dp(7); return params; }
 
 	private LinearLayout choiceRow(String label, boolean selected, boolean showCheck, Runnable action) {
 		LinearLayout choice = row(); pad(choice, 14, 7, 14, 7); choice.setMinimumHeight(dp(65)); choice.setBackground(tappable(selected ? SOFT : 0xffffffff, LINE, 10));
@@ -812,7 +817,7 @@ public class KitchenActivity extends Activity {
 			shape.setCornerRadii(new float[] { radius, radius, radius, radius, 0, 0, 0, 0 }); frame.setBackground(shape); frame.setClipToOutline(true);
 			pad(head, 17, 20, 17, 13); head.addView(text(title, 25, INK, true));
 			subtitle = text(hint, 13, GRAY, true); if (!hint.isEmpty()) { gap(head, 6); head.addView(subtitle); }
-			frame.addView(head, new LinearLayout.LayoutParams(-1, -2));
+			frame.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			area = new ScrollView(KitchenActivity.this) {
 				// Never grow past the height left over by the header and footer.
 				@Override protected void onMeasure(int widthSpec, int heightSpec) {
@@ -821,8 +826,8 @@ public class KitchenActivity extends Activity {
 				}
 			};
 			area.setFillViewport(false); area.setVerticalScrollBarEnabled(false); area.setDefaultFocusHighlightEnabled(false);
-			pad(body, 16, 0, 16, 4); area.addView(body, new FrameLayout.LayoutParams(-1, -2)); frame.addView(area, new LinearLayout.LayoutParams(-1, -2));
-			divider(frame); pad(footer, 16, 11, 16, 19); frame.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+			pad(body, 16, 0, 16, 4); area.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); frame.addView(area, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+			divider(frame); pad(footer, 16, 11, 16, 19); frame.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			dialog.setContentView(frame);
 			dialog.setOnDismissListener(ignored -> { if (overlay == dialog) overlay = null; });
 		}
@@ -830,10 +835,10 @@ public class KitchenActivity extends Activity {
 		void addFooter(Button secondary, Button primary, Runnable onSecondary, Runnable onPrimary, boolean stacked) {
 			secondary.setOnClickListener(ignored -> onSecondary.run());
 			if (primary != null) primary.setOnClickListener(ignored -> onPrimary.run());
-			if (primary == null) { footer.addView(secondary, new LinearLayout.LayoutParams(-1, -2)); return; }
-			if (stacked) { footer.addView(primary, new LinearLayout.LayoutParams(-1, -2)); gap(footer, 8); footer.addView(secondary, new LinearLayout.LayoutParams(-1, -2)); return; }
-			LinearLayout pair = row(); pair.addView(secondary, new LinearLayout.LayoutParams(0, -2, 0.82f)); space(pair, 8); pair.addView(primary, new LinearLayout.LayoutParams(0, -2, 1.35f));
-			footer.addView(pair, new LinearLayout.LayoutParams(-1, -2));
+			if (primary == null) { footer.addView(secondary, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return; }
+			if (stacked) { footer.addView(primary, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(footer, 8); footer.addView(secondary, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return; }
+			LinearLayout pair = row(); pair.addView(secondary, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.82f)); space(pair, 8); pair.addView(primary, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.35f));
+			footer.addView(pair, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		}
 
 		void show() {
@@ -846,9 +851,9 @@ public class KitchenActivity extends Activity {
 			int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
 			head.measure(widthSpec, View.MeasureSpec.UNSPECIFIED); footer.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
 			heightCap = Math.max(dp(75), height - head.getMeasuredHeight() - footer.getMeasuredHeight() - dp(47));
-			window.setBackgroundDrawable(new ColorDrawable(0)); window.setGravity(Gravity.BOTTOM);
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); window.setGravity(Gravity.BOTTOM);
 			window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DIM_BEHIND); window.setDimAmount(0.56f);
-			overlay = dialog; dialog.show(); window.setLayout(-1, -2);
+			overlay = dialog; dialog.show(); window.setLayout(MATCH_PARENT, WRAP_CONTENT);
 		}
 
 		void dismiss() { dialog.dismiss(); }
